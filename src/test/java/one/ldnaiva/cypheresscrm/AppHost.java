@@ -8,6 +8,7 @@
  */
 package one.ldnaiva.cypheresscrm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -74,6 +75,13 @@ final class AppHost {
             .getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
         idle();
+    }
+
+    /** Checks that the activity the app started last is the settings screen ACTION for this package. */
+    static void assertSettingsScreenStarted(String action) {
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(action, screen.getAction());
+        assertEquals("package:one.ldnaiva.cypheresscrm", screen.getDataString());
     }
 
     static void idle() {

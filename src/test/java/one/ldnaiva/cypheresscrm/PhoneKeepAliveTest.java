@@ -123,9 +123,7 @@ public class PhoneKeepAliveTest {
     public void settingsPromptsOpenOnlyWhenNeeded() throws Exception {
         JSONObject result = call("requestBatteryExemption", "{}");
         assertTrue(result.getBoolean("launched"));
-        Intent prompt = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, prompt.getAction());
-        assertEquals("package:one.ldnaiva.cypheresscrm", prompt.getDataString());
+        AppHost.assertSettingsScreenStarted(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
             .setIgnoringBatteryOptimizations(app.getPackageName(), true);
@@ -136,9 +134,7 @@ public class PhoneKeepAliveTest {
 
         // Robolectric's device does not allow full-screen intents.
         assertTrue(call("requestFullScreenIntentAccess", "{}").getBoolean("launched"));
-        prompt = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, prompt.getAction());
-        assertEquals("package:one.ldnaiva.cypheresscrm", prompt.getDataString());
+        AppHost.assertSettingsScreenStarted(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
     }
 
     @Test

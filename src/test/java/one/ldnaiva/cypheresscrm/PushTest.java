@@ -81,12 +81,10 @@ public class PushTest {
     public void settingsScreensOpenForKnownKinds() throws Exception {
         JSONObject result = call("openPermissionSettings", "{kind: 'overlay'}");
         assertTrue(result.getBoolean("launched"));
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, screen.getAction());
-        assertEquals("package:one.ldnaiva.cypheresscrm", screen.getDataString());
+        AppHost.assertSettingsScreenStarted(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 
         call("openPermissionSettings", "{kind: 'notifications'}");
-        screen = shadowOf(app).getNextStartedActivity();
+        Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, screen.getAction());
         assertEquals("one.ldnaiva.cypheresscrm", screen.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
