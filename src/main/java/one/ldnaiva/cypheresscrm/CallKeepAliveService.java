@@ -280,8 +280,8 @@ public class CallKeepAliveService extends Service {
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
-            // Not sticky after a STOP request.
-            return START_NOT_STICKY;
+            // Not sticky once a STOP request removes the last reason.
+            return empty ? START_NOT_STICKY : START_STICKY;
         }
 
         addReason(reason);
@@ -369,9 +369,10 @@ public class CallKeepAliveService extends Service {
     // Bounded, non-reference-counted partial wake lock.
     private void acquireWakeLock() {
         try {
-            // The lock is not reference-counted, so a lock already held is reused rather than
-            // stacked, and a single release frees it.
+            // The lock is not reference-counted, so a lock already held is re-acquired rather than
+            // stacked, which restarts its 6h countdown, and a single release frees it.
             if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.acquire(WAKE_LOCK_TIMEOUT_MS);
                 wakeLockHeld = true;
                 return;
             }

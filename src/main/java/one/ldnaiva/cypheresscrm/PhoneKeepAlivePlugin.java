@@ -455,9 +455,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
             activeCallId = null;
             activeCallerLabel = "";
         }
-        // The notification is cancelled whatever id was passed; only the ringing marker is guarded
-        // by the id.
-        if (ctx != null) {
+        // The notification is cancelled unless another call is still marked as ringing.
+        if (ctx != null && activeCallId == null) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 try {

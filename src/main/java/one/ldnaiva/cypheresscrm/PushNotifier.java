@@ -5,7 +5,7 @@
  * the push fields as extras and posts through post(), which turns a missing manager or a thrown
  * notify into false. The ring card shares id 4202 and the ringing marker with
  * PhoneKeepAlivePlugin, so either side can replace or tear down the other's card, and
- * cancelIncomingCall applies the same id guard to the marker.
+ * cancelIncomingCall applies the same id guard to the marker and the card.
  */
 package one.ldnaiva.cypheresscrm;
 
@@ -35,10 +35,10 @@ public final class PushNotifier {
 
     /**
      * Bases for per-thread and per-call notification ids; each adds an offset taken from the key's
-     * hash modulo 400.
+     * hash modulo 400, so the bands stay clear of each other and of the plugin's 4300-4699.
      */
-    public static final int SMS_NOTIFICATION_ID_BASE = 4400;
-    public static final int MISSED_NOTIFICATION_ID_BASE = 4500;
+    public static final int SMS_NOTIFICATION_ID_BASE = 4700;
+    public static final int MISSED_NOTIFICATION_ID_BASE = 5100;
     /** How long the ringing notification stays up before it times out. */
     private static final long CALL_RING_TIMEOUT_MS = 60000L;
 
@@ -201,10 +201,11 @@ public final class PushNotifier {
 
     /** Tear down the ringing notification (answered / declined / over). */
     public static void cancelIncomingCall(Context ctx, String callSid) {
-        // The marker is cleared first, under the id guard; the ring card is cancelled either way.
+        // The marker is cleared first, under the id guard; the ring card is cancelled unless
+        // another call is still marked as ringing.
         PhoneKeepAlivePlugin.clearIncomingCallActive(callSid);
         NotificationManager nm = manager(ctx);
-        if (nm == null) return;
+        if (nm == null || PhoneKeepAlivePlugin.hasActiveIncomingCall()) return;
         try {
             nm.cancel(4202);
         } catch (Exception ignored) {
@@ -223,10 +224,10 @@ public final class PushNotifier {
             open.putExtra("crmNotifyThread", threadKey);
         }
 
-        // Example: an empty thread key hashes to 0 and gives id 4400. The id is also the
+        // Example: an empty thread key hashes to 0 and gives id 4700. The id is also the
         // PendingIntent request code, so each thread keeps its own tap target.
         int id = SMS_NOTIFICATION_ID_BASE
-                + (Math.abs(PushState.nz(threadKey).hashCode()) % 400); // 4400-4799 band
+                + (Math.abs(PushState.nz(threadKey).hashCode()) % 400); // 4700-5099 band
         PendingIntent openPi = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -258,9 +259,9 @@ public final class PushNotifier {
         // only the crmPush fields.
         Intent open = openIntent(ctx, "MISSED_CALL", from, to, callSid, "", "", at);
         // Keyed on callSid, so each call gets its own card and a repeat for the same call replaces
-        // it; an empty callSid gives 4500.
+        // it; an empty callSid gives 5100.
         int id = MISSED_NOTIFICATION_ID_BASE
-                + (Math.abs(PushState.nz(callSid).hashCode()) % 400); // 4500-4899 band
+                + (Math.abs(PushState.nz(callSid).hashCode()) % 400); // 5100-5499 band
         PendingIntent openPi = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

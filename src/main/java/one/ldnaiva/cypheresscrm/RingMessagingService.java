@@ -28,12 +28,13 @@ public class RingMessagingService extends FirebaseMessagingService {
 
     /**
      * Bound to the main looper, so the delayed release runs on the main thread whichever thread
-     * delivers messages.
+     * delivers messages. Static, so a recreated service still reaches a release that an earlier
+     * instance scheduled.
      */
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * A single Runnable instance is kept so removeCallbacks can find and cancel a release that is
-     * already scheduled.
+     * The handler posts nothing else, so clearing its messages cancels a release that is already
+     * scheduled, whichever instance posted it.
      */
     private final Runnable releasePushReason =
         () -> stopKeepAliveReason(getApplicationContext(), PUSH_REASON);
@@ -66,14 +67,14 @@ public class RingMessagingService extends FirebaseMessagingService {
                 startKeepAliveReason(context, PUSH_REASON);
                 // Example: a second INCOMING_CALL 60 s after the first cancels the first timer, so
                 // the release happens 120 s after the second push, which is 180 s after the first.
-                handler.removeCallbacks(releasePushReason);
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(releasePushReason, PUSH_REASON_HOLD_MS);
                 PushNotifier.showIncomingCall(context, from, to, callSid, at);
                 break;
             case "CALL_CANCEL":
                 // The pending release is removed first, so no delayed stop fires after this
                 // immediate one.
-                handler.removeCallbacks(releasePushReason);
+                handler.removeCallbacksAndMessages(null);
                 PushNotifier.cancelIncomingCall(context, callSid);
                 stopKeepAliveReason(context, PUSH_REASON);
                 break;

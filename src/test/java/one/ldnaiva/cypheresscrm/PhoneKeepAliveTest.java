@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
+
+import java.time.Duration;
 
 /** Jobs 7 to 11: the keep-alive session, its settings prompts, and the call and message cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,17 @@ public class PhoneKeepAliveTest {
     }
 
     @Test
+    public void eachStartRestartsTheWakeLockTimeout() throws Exception {
+        call("startSession", "{}");
+        deliverStartedService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        call("startSession", "{}");
+        deliverStartedService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void settingsPromptsOpenOnlyWhenNeeded() throws Exception {
         JSONObject result = call("requestBatteryExemption", "{}");
         assertTrue(result.getBoolean("launched"));
@@ -149,9 +163,10 @@ public class PhoneKeepAliveTest {
         assertEquals("CA1", PhoneKeepAlivePlugin.activeIncomingCallId());
 
         call("hideIncomingCall", "{callId: 'CA0'}");
-        assertNull(shadowOf(notifications).getNotification(4202));
+        assertNotNull(shadowOf(notifications).getNotification(4202));
         assertEquals("CA1", PhoneKeepAlivePlugin.activeIncomingCallId());
         call("hideIncomingCall", "{callId: 'CA1'}");
+        assertNull(shadowOf(notifications).getNotification(4202));
         assertFalse(PhoneKeepAlivePlugin.hasActiveIncomingCall());
     }
 

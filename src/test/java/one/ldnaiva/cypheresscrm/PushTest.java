@@ -2,6 +2,7 @@ package one.ldnaiva.cypheresscrm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,9 @@ public class PushTest {
     public void ringHoldsThePushReasonFor120sFromTheLatestRing() {
         push("INCOMING_CALL", "CA1", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // Android may destroy the messaging service between pushes and create a new one.
+        messaging.onDestroy();
+        messaging = Robolectric.buildService(RingMessagingService.class).create().get();
         push("INCOMING_CALL", "CA1", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertEquals("START push", keepAliveRequest());
@@ -177,23 +181,28 @@ public class PushTest {
         push("INCOMING_CALL", "CA2", "");
         push("CALL_CANCEL", "CA1", "");
         assertEquals("CA2", PhoneKeepAlivePlugin.activeIncomingCallId());
+        assertNotNull(shadowOf(notifications).getNotification(4202));
     }
 
     @Test
     public void messageAndMissedCallPushesPostTheirCardsAndUnknownTypesNone() throws Exception {
+        // Keys whose hashes put all three cards on one id when the id bands overlap.
+        AppHost.call(activity, "PhoneKeepAlive", "showMessageNotification", "{threadKey: 't-382', from: 'Lee'}");
         push("SMS", "", "t-9");
-        Notification message = shadowOf(notifications).getNotification(4400 + Math.abs("t-9".hashCode()) % 400);
+        push("MISSED_CALL", "CA192", "");
+        Notification message = shadowOf(notifications)
+            .getNotification(PushNotifier.SMS_NOTIFICATION_ID_BASE + Math.abs("t-9".hashCode()) % 400);
         assertEquals(PushNotifier.CHANNEL_MESSAGES, message.getChannelId());
         assertEquals("On my way", message.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("t-9", shadowOf(message.contentIntent).getSavedIntent().getStringExtra(MainActivity.EXTRA_NOTIFY_THREAD));
 
-        push("MISSED_CALL", "CA3", "");
-        Notification missed = shadowOf(notifications).getNotification(4500 + Math.abs("CA3".hashCode()) % 400);
+        Notification missed = shadowOf(notifications)
+            .getNotification(PushNotifier.MISSED_NOTIFICATION_ID_BASE + Math.abs("CA192".hashCode()) % 400);
         assertEquals(PushNotifier.CHANNEL_MISSED_CALLS, missed.getChannelId());
         assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TITLE));
 
         push("PING", "", "");
-        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         assertEquals("PING", call("getPendingPush", "{}").getString("type"));
     }
 }
