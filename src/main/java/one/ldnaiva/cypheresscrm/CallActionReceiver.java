@@ -45,7 +45,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         if (nm != null) {
             // Only the notification with the fixed id 4202 is removed; a failure here is swallowed
             // so the answer launch still runs.
-            try { nm.cancel(4202); } catch (Exception ignored) {}
+            try { nm.cancel(CallKeepAliveService.CALL_NOTIFICATION_ID); } catch (Exception ignored) {}
         }
 
         if (isAnswer) {

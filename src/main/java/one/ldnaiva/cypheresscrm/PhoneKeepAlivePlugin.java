@@ -194,7 +194,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
         if (ctx == null) return false;
         // Before API 33 there is no runtime notification permission, so notifications are reported
         // as granted.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS")
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -204,7 +204,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
         if (ctx == null) return false;
         // The full-screen intent access check exists only from API 34; earlier versions report it
         // as allowed.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -333,7 +333,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
         boolean launched = false;
         // Skipped below API 34 and when access is already granted; in both cases launched is
         // false.
-        if (ctx != null && Build.VERSION.SDK_INT >= 34 && !fullScreenIntentAllowed()) {
+        if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && !fullScreenIntentAllowed()) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + ctx.getPackageName()));
@@ -429,7 +430,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
             try {
                 // Id 4202 is the same one PushNotifier uses for its ring card, so a second ring
                 // replaces whichever card is up and either class's cancel removes it.
-                nm.notify(4202, n);
+                nm.notify(CallKeepAliveService.CALL_NOTIFICATION_ID, n);
             } catch (Exception e) {
                 posted = false;
             }
@@ -460,7 +461,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 try {
-                    nm.cancel(4202);
+                    nm.cancel(CallKeepAliveService.CALL_NOTIFICATION_ID);
                 } catch (Exception ignored) {
                 }
             }
@@ -496,7 +497,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
         open.putExtra("crmNotifyThread", threadId == null ? "" : threadId);
         // The same number serves as request code and notification id, 4300 plus the key's hash
         // modulo 400. An empty key hashes to 0 and gives 4300.
-        int reqCode = Math.abs((threadId == null ? "" : threadId).hashCode()) % 400 + 4300;
+        int reqCode = Math.abs((threadId == null ? "" : threadId).hashCode()) % 400
+                + CallKeepAliveService.MESSAGE_NOTIFICATION_ID_BASE;
         PendingIntent openPi = PendingIntent.getActivity(ctx, reqCode, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -48,7 +48,7 @@ public final class PushNotifier {
     public static void ensureChannels(Context ctx) {
         // Channels exist only from API 26; on earlier versions nothing is created and the
         // builders' priorities govern instead.
-        if (ctx == null || Build.VERSION.SDK_INT < 26) return;
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -196,7 +196,7 @@ public final class PushNotifier {
 
         // Id 4202 matches the plugin's ring card, so a new ring replaces the previous card instead
         // of adding one.
-        return post(ctx, 4202, b.build());
+        return post(ctx, CallKeepAliveService.CALL_NOTIFICATION_ID, b.build());
     }
 
     /** Tear down the ringing notification (answered / declined / over). */
@@ -207,7 +207,7 @@ public final class PushNotifier {
         NotificationManager nm = manager(ctx);
         if (nm == null || PhoneKeepAlivePlugin.hasActiveIncomingCall()) return;
         try {
-            nm.cancel(4202);
+            nm.cancel(CallKeepAliveService.CALL_NOTIFICATION_ID);
         } catch (Exception ignored) {
         }
     }

@@ -215,7 +215,7 @@ public class PushPlugin extends Plugin {
         if (nm != null && !nm.areNotificationsEnabled()) return false;
         // Below API 33 there is no runtime POST_NOTIFICATIONS permission, so enabled notifications
         // are enough.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
     }
@@ -230,7 +230,7 @@ public class PushPlugin extends Plugin {
         if (context == null) return false;
         // canUseFullScreenIntent exists only from API 34, so older versions are reported as
         // allowed.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -249,7 +249,7 @@ public class PushPlugin extends Plugin {
         String pkg = context.getPackageName();
         switch (kind) {
             case "fullScreen":
-                if (Build.VERSION.SDK_INT < 34) return null;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return null;
                 Intent full = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 full.setData(Uri.parse("package:" + pkg));
                 return full;
@@ -260,7 +260,7 @@ public class PushPlugin extends Plugin {
             case "notifications":
                 // The per-app notification settings action requires API 26; older versions fall
                 // back to the app details screen.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
                     return intent;
