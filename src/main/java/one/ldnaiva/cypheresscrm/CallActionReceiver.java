@@ -59,10 +59,10 @@ public class CallActionReceiver extends BroadcastReceiver {
                 launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                launch.putExtra("crmIncomingCall", true);
-                launch.putExtra("crmCallId", callId);
-                launch.putExtra("crmPushType", "INCOMING_CALL");
-                launch.putExtra("crmPushCallSid", callId);
+                launch.putExtra(MainActivity.EXTRA_INCOMING_CALL, true);
+                launch.putExtra(MainActivity.EXTRA_CALL_ID, callId);
+                launch.putExtra(MainActivity.EXTRA_PUSH_TYPE, "INCOMING_CALL");
+                launch.putExtra(MainActivity.EXTRA_PUSH_CALL_SID, callId);
                 context.startActivity(launch);
             } catch (Exception ignored) {}
         }

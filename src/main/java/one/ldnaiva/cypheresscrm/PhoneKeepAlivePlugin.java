@@ -10,6 +10,7 @@
  */
 package one.ldnaiva.cypheresscrm;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -195,7 +196,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
         // Before API 33 there is no runtime notification permission, so notifications are reported
         // as granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        return ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS")
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -235,12 +236,12 @@ public class PhoneKeepAlivePlugin extends Plugin {
         // Reason defaults to "phone" and is handed to the service in the START intent.
         String reason = call.getString("reason", "phone");
         Intent intent = new Intent(ctx, CallKeepAliveService.class);
-        intent.setAction("one.ldnaiva.cypheresscrm.keepalive.START");
-        intent.putExtra("reason", reason);
+        intent.setAction(CallKeepAliveService.ACTION_START);
+        intent.putExtra(CallKeepAliveService.EXTRA_REASON, reason);
         // Boolean.TRUE.equals keeps a null from the bridge from being unboxed; anything but true
         // becomes false.
         boolean lineLive = Boolean.TRUE.equals(call.getBoolean("lineLive", false));
-        intent.putExtra("lineLive", lineLive);
+        intent.putExtra(CallKeepAliveService.EXTRA_LINE_LIVE, lineLive);
 
         boolean started = true;
         // startForegroundService can throw when the OS refuses a foreground start, for example
@@ -272,8 +273,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
         Intent intent = new Intent(ctx, CallKeepAliveService.class);
         // Stopping goes through startService with a STOP action rather than stopService, so the
         // service receives the reason with the request.
-        intent.setAction("one.ldnaiva.cypheresscrm.keepalive.STOP");
-        intent.putExtra("reason", reason);
+        intent.setAction(CallKeepAliveService.ACTION_STOP);
+        intent.putExtra(CallKeepAliveService.EXTRA_REASON, reason);
         // A failed delivery is swallowed and ok is still reported as true.
         try {
             ctx.startService(intent);
@@ -386,8 +387,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
         // front and deliver the extras to it instead of stacking a new instance.
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        open.putExtra("crmIncomingCall", true);
-        open.putExtra("crmCallId", callId == null ? "" : callId);
+        open.putExtra(MainActivity.EXTRA_INCOMING_CALL, true);
+        open.putExtra(MainActivity.EXTRA_CALL_ID, callId == null ? "" : callId);
         // Fixed request codes 9101 to 9103 keep the open, answer and decline PendingIntents apart,
         // and UPDATE_CURRENT swaps in the newest callId extras. An explicit mutability flag such
         // as IMMUTABLE is required from Android 12.
@@ -395,21 +396,22 @@ public class PhoneKeepAlivePlugin extends Plugin {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent answer = new Intent(ctx, CallActionReceiver.class);
-        answer.setAction("one.ldnaiva.cypheresscrm.call.ANSWER");
-        answer.putExtra("callId", callId == null ? "" : callId);
+        answer.setAction(CallActionReceiver.ACTION_ANSWER);
+        answer.putExtra(CallActionReceiver.EXTRA_CALL_ID, callId == null ? "" : callId);
         PendingIntent answerPi = PendingIntent.getBroadcast(ctx, 9102, answer,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent decline = new Intent(ctx, CallActionReceiver.class);
-        decline.setAction("one.ldnaiva.cypheresscrm.call.DECLINE");
-        decline.putExtra("callId", callId == null ? "" : callId);
+        decline.setAction(CallActionReceiver.ACTION_DECLINE);
+        decline.putExtra(CallActionReceiver.EXTRA_CALL_ID, callId == null ? "" : callId);
         PendingIntent declinePi = PendingIntent.getBroadcast(ctx, 9103, decline,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The card is ongoing and not auto-cancelled, so it stays until it is cancelled or
         // replaced. The same PendingIntent serves as both content and full-screen intent, so on a
         // locked screen the app opens directly.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "crm_incoming_call")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(
+                ctx, CallKeepAliveService.CALL_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_phone_call)
                 .setContentTitle("Incoming call")
                 .setContentText(caller)
@@ -494,7 +496,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
         open.setAction(Intent.ACTION_MAIN);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        open.putExtra("crmNotifyThread", threadId == null ? "" : threadId);
+        open.putExtra(MainActivity.EXTRA_NOTIFY_THREAD, threadId == null ? "" : threadId);
         // The same number serves as request code and notification id, 4300 plus the key's hash
         // modulo 400. An empty key hashes to 0 and gives 4300.
         int reqCode = Math.abs((threadId == null ? "" : threadId).hashCode()) % 400
@@ -508,7 +510,8 @@ public class PhoneKeepAlivePlugin extends Plugin {
 
         // One notification per thread (id derived from the thread key) so repeats
         // update in place instead of stacking.
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "crm_messages")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(
+                ctx, CallKeepAliveService.MESSAGE_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
                 .setContentText(text)

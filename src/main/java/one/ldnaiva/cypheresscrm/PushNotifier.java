@@ -109,13 +109,13 @@ public final class PushNotifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every crmPush key is set for every push type, so MainActivity reads the same keys
         // whatever the type.
-        open.putExtra("crmPushType", PushState.nz(type));
-        open.putExtra("crmPushFrom", PushState.nz(from));
-        open.putExtra("crmPushTo", PushState.nz(to));
-        open.putExtra("crmPushCallSid", PushState.nz(callSid));
-        open.putExtra("crmPushThreadKey", PushState.nz(threadKey));
-        open.putExtra("crmPushPreview", PushState.nz(preview));
-        open.putExtra("crmPushAt", PushState.nz(at));
+        open.putExtra(MainActivity.EXTRA_PUSH_TYPE, PushState.nz(type));
+        open.putExtra(MainActivity.EXTRA_PUSH_FROM, PushState.nz(from));
+        open.putExtra(MainActivity.EXTRA_PUSH_TO, PushState.nz(to));
+        open.putExtra(MainActivity.EXTRA_PUSH_CALL_SID, PushState.nz(callSid));
+        open.putExtra(MainActivity.EXTRA_PUSH_THREAD_KEY, PushState.nz(threadKey));
+        open.putExtra(MainActivity.EXTRA_PUSH_PREVIEW, PushState.nz(preview));
+        open.putExtra(MainActivity.EXTRA_PUSH_AT, PushState.nz(at));
         return open;
     }
 
@@ -152,8 +152,8 @@ public final class PushNotifier {
         // trigger for this call yields instead of duplicating the notification.
         PhoneKeepAlivePlugin.markIncomingCallActive(callSid, caller);
         Intent open = openIntent(ctx, "INCOMING_CALL", from, to, callSid, "", "", at);
-        open.putExtra("crmIncomingCall", true);
-        open.putExtra("crmCallId", PushState.nz(callSid));
+        open.putExtra(MainActivity.EXTRA_INCOMING_CALL, true);
+        open.putExtra(MainActivity.EXTRA_CALL_ID, PushState.nz(callSid));
 
         // Request codes 9201 to 9203 differ from the plugin's 9101 to 9103, so the two ring paths
         // hold separate PendingIntents; UPDATE_CURRENT gives each one the newest callId.
@@ -161,14 +161,14 @@ public final class PushNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent answer = new Intent(ctx, CallActionReceiver.class);
-        answer.setAction("one.ldnaiva.cypheresscrm.call.ANSWER");
-        answer.putExtra("callId", PushState.nz(callSid));
+        answer.setAction(CallActionReceiver.ACTION_ANSWER);
+        answer.putExtra(CallActionReceiver.EXTRA_CALL_ID, PushState.nz(callSid));
         PendingIntent answerPi = PendingIntent.getBroadcast(ctx, 9202, answer,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent decline = new Intent(ctx, CallActionReceiver.class);
-        decline.setAction("one.ldnaiva.cypheresscrm.call.DECLINE");
-        decline.putExtra("callId", PushState.nz(callSid));
+        decline.setAction(CallActionReceiver.ACTION_DECLINE);
+        decline.putExtra(CallActionReceiver.EXTRA_CALL_ID, PushState.nz(callSid));
         PendingIntent declinePi = PendingIntent.getBroadcast(ctx, 9203, decline,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -221,7 +221,7 @@ public final class PushNotifier {
         // crmNotifyThread is added only for a non-empty key, unlike the crmPush extras, which are
         // always set.
         if (threadKey != null && !threadKey.isEmpty()) {
-            open.putExtra("crmNotifyThread", threadKey);
+            open.putExtra(MainActivity.EXTRA_NOTIFY_THREAD, threadKey);
         }
 
         // Example: an empty thread key hashes to 0 and gives id 4700. The id is also the

@@ -102,8 +102,8 @@ public class RingMessagingService extends FirebaseMessagingService {
     static void startKeepAliveReason(Context context, String reason) {
         if (context == null) return;
         Intent intent = new Intent(context, CallKeepAliveService.class);
-        intent.setAction("one.ldnaiva.cypheresscrm.keepalive.START");
-        intent.putExtra("reason", reason);
+        intent.setAction(CallKeepAliveService.ACTION_START);
+        intent.putExtra(CallKeepAliveService.EXTRA_REASON, reason);
         try {
             // A foreground-service start is needed for a service started from the background on
             // API 26+. Exceptions, such as background start restrictions, are swallowed.
@@ -114,8 +114,8 @@ public class RingMessagingService extends FirebaseMessagingService {
     static void stopKeepAliveReason(Context context, String reason) {
         if (context == null) return;
         Intent intent = new Intent(context, CallKeepAliveService.class);
-        intent.setAction("one.ldnaiva.cypheresscrm.keepalive.STOP");
-        intent.putExtra("reason", reason);
+        intent.setAction(CallKeepAliveService.ACTION_STOP);
+        intent.putExtra(CallKeepAliveService.EXTRA_REASON, reason);
         try {
             // Sends a STOP intent carrying the reason, leaving it to the service to handle that
             // reason instead of stopping the service outright. Exceptions are swallowed.
