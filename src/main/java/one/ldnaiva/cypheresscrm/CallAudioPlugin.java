@@ -46,11 +46,11 @@ public class CallAudioPlugin extends Plugin {
      * plugin method then rejects the call.
      */
     private AudioManager audioManager() {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         if (ctx == null) return null;
-        Object sysSvc = ctx.getSystemService(Context.AUDIO_SERVICE);
-        if (sysSvc instanceof AudioManager) {
-            return (AudioManager) sysSvc;
+        Object service = ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (service instanceof AudioManager) {
+            return (AudioManager) service;
         }
         return null;
     }
@@ -147,11 +147,9 @@ public class CallAudioPlugin extends Plugin {
         // If the wanted device is not among the available ones, the route is left as it was and
         // the result is false.
         if (dev == null) return false;
-        boolean ok = am.setCommunicationDevice(dev);
-        if (!ok) return false;
+        if (!am.setCommunicationDevice(dev)) return false;
         // Verify.
-        String now = currentRoute(am);
-        return route.equals(now);
+        return route.equals(currentRoute(am));
     }
 
     @SuppressWarnings("deprecation")
