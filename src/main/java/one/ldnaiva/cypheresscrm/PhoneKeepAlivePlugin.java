@@ -459,7 +459,7 @@ public class PhoneKeepAlivePlugin extends Plugin {
             activeCallerLabel = "";
         }
         // The notification is cancelled unless another call is still marked as ringing.
-        if (ctx != null && activeCallId == null) {
+        if (ctx != null && !hasActiveIncomingCall()) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 try {
